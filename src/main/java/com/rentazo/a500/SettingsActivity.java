@@ -61,6 +61,7 @@ public class SettingsActivity extends ActionBarActivity {
     {
         String phoneNumber=mshDevice.getValue("PhoneNumber","");
         String password=mshDevice.getValue("Password", "");
+        ((EditText)findViewById(R.id.edtName)).setText(mshDevice.getValue("name",""));
         EditText txtNumber=(EditText)findViewById(R.id.edittxtNumber);
         txtNumber.setText(phoneNumber);
         EditText txtPassword=(EditText)findViewById(R.id.edittxtPassword);
@@ -70,8 +71,6 @@ public class SettingsActivity extends ActionBarActivity {
 
             @Override
             public void onClick(View arg0) {
-                // The name field is saved but not prefilled, unlike number and password, so saving
-                // with it left empty stores an empty name.
                 String strName =((TextView)findViewById(R.id.edtName)).getText().toString();
                 String strPhoneNumber =((TextView)findViewById(R.id.edittxtNumber)).getText().toString();
                 String strPassword =((TextView)findViewById(R.id.edittxtPassword)).getText().toString();

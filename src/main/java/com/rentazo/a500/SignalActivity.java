@@ -31,6 +31,13 @@ public class SignalActivity extends ActionBarActivity {
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.global, menu);
         return true;
@@ -162,7 +169,8 @@ public class SignalActivity extends ActionBarActivity {
     /**
      * TimerTask runs on a background thread, so Set is posted through the Handler created with the
      * activity. Views may only be touched on the UI thread. The first refresh comes 10 s after
-     * start, then every 10 s, picking up any "Signal" value stored in the meantime.
+     * start, then every 10 s, picking up any "Signal" value stored in the meantime, until the
+     * activity is destroyed.
      */
     private void TimerStart() {
         try {

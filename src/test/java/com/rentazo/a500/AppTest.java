@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -197,6 +199,12 @@ public class AppTest {
             signal.Set();
             assertEquals("signal " + level[0], images[level[1]], image(signal));
         }
+        // Leaving the screen stops its refresh timer
+        SignalActivity left = Robolectric.buildActivity(SignalActivity.class).setup().destroy().get();
+        assertThrows(IllegalStateException.class, () -> left.timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 60000));
     }
 
     @Test
