@@ -15,7 +15,7 @@ public class AddDevice extends ActionBarActivity {
         btnOK.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String strName = ((TextView) findViewById(R.id.edtName)).getText().toString();
                 String strPhoneNumber = ((TextView) findViewById(R.id.edittxtNumber)).getText().toString();
                 String strPassword = ((TextView) findViewById(R.id.edittxtPassword)).getText().toString();

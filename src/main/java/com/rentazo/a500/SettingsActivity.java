@@ -34,7 +34,7 @@ public class SettingsActivity extends ActionBarActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_Exit:
                 System.exit(1);
@@ -52,9 +52,9 @@ public class SettingsActivity extends ActionBarActivity {
                 startActivity(intentSettings);
                 break;
             default:
-                z = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
 
     void init()
@@ -70,7 +70,7 @@ public class SettingsActivity extends ActionBarActivity {
         btnOK.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String strName =((TextView)findViewById(R.id.edtName)).getText().toString();
                 String strPhoneNumber =((TextView)findViewById(R.id.edittxtNumber)).getText().toString();
                 String strPassword =((TextView)findViewById(R.id.edittxtPassword)).getText().toString();
@@ -84,7 +84,7 @@ public class SettingsActivity extends ActionBarActivity {
 
     }
 
-    public void onbtnChangeClick(View arg0) {
+    public void onbtnChangeClick(View view) {
         // Records which command is being sent before Send builds it. "pass" is the device password
         // placeholder and the new password typed here follows it.
         name="PS";
@@ -92,14 +92,14 @@ public class SettingsActivity extends ActionBarActivity {
         Send("*PSpass"+input);
     }
 
-    public void onbtnLoginChangeClick(View arg0) {
+    public void onbtnLoginChangeClick(View view) {
         String input=((EditText)findViewById(R.id.txtNewLoginPass)).getText().toString();
         // The login password is saved only in local storage. No SMS is sent for it.
         mshDevice.putValue("LoginPass",input);
         finish();
     }
 
-    public void onbtnResetClick(View arg0) {
+    public void onbtnResetClick(View view) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("تاییدیه");
         alertDialog.setMessage("سیستم ریست می شود آیا مطمئن هستید؟");
@@ -121,7 +121,7 @@ public class SettingsActivity extends ActionBarActivity {
 
     }
 
-    public void onbtnResetSoftClick(View arg0) {
+    public void onbtnResetSoftClick(View view) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("تاییدیه");
         alertDialog.setMessage("نرم افزار ریست می شود آیا مطمئن هستید؟");
@@ -146,7 +146,7 @@ public class SettingsActivity extends ActionBarActivity {
 
     }
 
-    public void onbtnDeletetClick(View arg0) {
+    public void onbtnDeletetClick(View view) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("تاییدیه");
         alertDialog.setMessage("دستگاه حذف می شود آیا مطمئن هستید؟");
@@ -171,8 +171,8 @@ public class SettingsActivity extends ActionBarActivity {
      * Uses the default confirmation prompt; the two-argument overload lets callers supply their
      * own prompt text.
      */
-    public void Send(String message) {
-        Send(message, "آیا پیامک ارسال شود؟");
+    public void Send(String msg) {
+        Send(msg, "آیا پیامک ارسال شود؟");
     }
     /**
      * Copies number, password and finished text into static fields because the confirm listener

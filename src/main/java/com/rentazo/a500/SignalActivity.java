@@ -44,7 +44,7 @@ public class SignalActivity extends ActionBarActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_Exit:
                 System.exit(1);
@@ -62,9 +62,9 @@ public class SignalActivity extends ActionBarActivity {
                 startActivity(intentSettings);
                 break;
            default:
-                z = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
 
     void init()
@@ -83,20 +83,20 @@ public class SignalActivity extends ActionBarActivity {
      * string after the label.
      */
     void Set() {
-        Float Number = mshDevice.getValue("Signal", 0f);
+        float signal = mshDevice.getValue("Signal", 0f);
         String date = mshDevice.getValue("SignalDate", "");
         ImageView img = (ImageView) findViewById(R.id.imgSignal);
         // The comparisons are strict and checked from the top, so a boundary value falls to the
         // lower image. For example, 18 gives s4 and 14 gives s3, while 5 or less gives s0.
-        if (Number > 18) {
+        if (signal > 18) {
             img.setImageResource(R.drawable.s5);
-        }else if (Number > 15) {
+        }else if (signal > 15) {
             img.setImageResource(R.drawable.s4);
-        }else if (Number > 13) {
+        }else if (signal > 13) {
             img.setImageResource(R.drawable.s3);
-        } else if (Number > 10) {
+        } else if (signal > 10) {
             img.setImageResource(R.drawable.s2);
-        } else if (Number > 5) {
+        } else if (signal > 5) {
             img.setImageResource(R.drawable.s1);
         } else {
             img.setImageResource(R.drawable.s0);
