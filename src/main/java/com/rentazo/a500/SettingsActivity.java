@@ -62,11 +62,11 @@ public class SettingsActivity extends ActionBarActivity {
         String phoneNumber=mshDevice.getValue("PhoneNumber","");
         String password=mshDevice.getValue("Password", "");
         ((EditText)findViewById(R.id.edtName)).setText(mshDevice.getValue("name",""));
-        EditText txtNumber=(EditText)findViewById(R.id.edittxtNumber);
+        EditText txtNumber=findViewById(R.id.edittxtNumber);
         txtNumber.setText(phoneNumber);
-        EditText txtPassword=(EditText)findViewById(R.id.edittxtPassword);
+        EditText txtPassword=findViewById(R.id.edittxtPassword);
         txtPassword.setText(password);
-        Button btnOK=(Button) findViewById(R.id.btnOK);
+        Button btnOK=findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
 
             @Override

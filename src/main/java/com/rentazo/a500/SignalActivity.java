@@ -85,7 +85,7 @@ public class SignalActivity extends ActionBarActivity {
     void Set() {
         float signal = mshDevice.getValue("Signal", 0f);
         String date = mshDevice.getValue("SignalDate", "");
-        ImageView img = (ImageView) findViewById(R.id.imgSignal);
+        ImageView img = findViewById(R.id.imgSignal);
         // The comparisons are strict and checked from the top, so a boundary value falls to the
         // lower image. For example, 18 gives s4 and 14 gives s3, while 5 or less gives s0.
         if (signal > 18) {
