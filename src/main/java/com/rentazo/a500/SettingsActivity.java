@@ -19,7 +19,7 @@ public class SettingsActivity extends ActionBarActivity {
     static String password;
     static String smsMessage;
 
-    static String name = "";
+    static String command = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class SettingsActivity extends ActionBarActivity {
     public void onbtnChangeClick(View view) {
         // Records which command is being sent before Send builds it. "pass" is the device password
         // placeholder and the new password typed here follows it.
-        name="PS";
+        command="PS";
         String input=((EditText)findViewById(R.id.txtNewPass)).getText().toString();
         Send("*PSpass"+input);
     }
@@ -108,7 +108,7 @@ public class SettingsActivity extends ActionBarActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Set only when the user confirms the reset, right before sending the reset
                 // command.
-                name = "RS";
+                command = "RS";
                 Send("*RSpass");
             }
         });
